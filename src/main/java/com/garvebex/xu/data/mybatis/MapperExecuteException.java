@@ -1,0 +1,98 @@
+package com.garvebex.xu.data.mybatis;
+
+import java.io.PrintStream;
+import java.io.PrintWriter;
+
+/**
+ * @Description MyBatis Mapper语句执行异常
+ */
+public class MapperExecuteException extends RuntimeException {
+	/**
+	 * Set only by the (message, cause) constructor. When present, every printStackTrace overload
+	 * prints this cause instead of this exception.
+	 */
+	private Throwable powerjobRootCause;
+
+	/**
+	 * @Description 构造函数
+	 */
+	public MapperExecuteException() {
+
+	}
+
+    /**
+     * @Description 构造函数
+     *
+     * @param message
+     * @param cause
+     * @param enableSuppression
+     * @param writableStackTrace
+     */
+    public MapperExecuteException(String message, Throwable cause, boolean enableSuppression,
+            boolean writableStackTrace) {
+        super(message, cause, enableSuppression, writableStackTrace);
+
+    }
+
+    /**
+     * @Description 构造函数
+     *
+     * @param message
+     * @param cause
+     */
+    public MapperExecuteException(String message, Throwable cause) {
+        // The cause is not passed to super, so getCause() returns null here; it is kept only for
+        // stack-trace printing.
+        super(message);
+        this.powerjobRootCause = cause;
+    }
+
+    /**
+     * @Description 构造函数
+     *
+     * @param message
+     */
+    public MapperExecuteException(String message) {
+        super(message);
+    }
+
+    /**
+     * @Description 构造函数
+     *
+     * @param cause
+     */
+    public MapperExecuteException(Throwable cause) {
+        super(cause);
+        // Replaces this exception's frames with the cause's, so the trace points where the cause
+        // was thrown.
+        setStackTrace(cause.getStackTrace());
+    }
+
+    @Override
+    public void printStackTrace() {
+        if (powerjobRootCause == null) {
+            super.printStackTrace();
+        } else {
+            powerjobRootCause.printStackTrace();
+        }
+    }
+
+    @Override
+    public void printStackTrace(PrintStream s) {
+        if (powerjobRootCause == null) {
+            super.printStackTrace(s);
+        } else {
+            powerjobRootCause.printStackTrace(s);
+        }
+    }
+
+    @Override
+    public void printStackTrace(PrintWriter s) {
+        if (powerjobRootCause == null) {
+            super.printStackTrace(s);
+        } else {
+            powerjobRootCause.printStackTrace(s);
+        }
+    }
+
+}

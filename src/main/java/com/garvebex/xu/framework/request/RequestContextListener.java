@@ -1,0 +1,24 @@
+package com.garvebex.xu.framework.request;
+
+import java.util.regex.Pattern;
+
+import javax.servlet.ServletRequestEvent;
+import javax.servlet.http.HttpServletRequest;
+
+public class RequestContextListener extends org.springframework.web.context.request.RequestContextListener {
+	private Pattern pattern = Pattern.compile("(/views/.*)|(/models/.*)");
+	
+	@Override
+	public void requestInitialized(ServletRequestEvent requestEvent) {
+		if (requestEvent.getServletRequest() instanceof HttpServletRequest) {
+			HttpServletRequest request = ((HttpServletRequest) requestEvent.getServletRequest());
+			String contextName = request.getContextPath();
+			String uri = request.getRequestURI();
+			String uname = uri.replaceFirst(contextName, "");
+			if (pattern.matcher(uname).find())
+				throw new IllegalArgumentException("Access Forbidden: " + uri);
+		}
+		
+		super.requestInitialized(requestEvent);
+	}
+}

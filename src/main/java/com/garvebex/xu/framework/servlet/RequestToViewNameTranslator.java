@@ -1,0 +1,19 @@
+package com.garvebex.xu.framework.servlet;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.springframework.stereotype.Component;
+
+@Component("viewNameTranslator")
+public class RequestToViewNameTranslator implements org.springframework.web.servlet.RequestToViewNameTranslator {
+	
+	@Override
+	public String getViewName(HttpServletRequest request) throws Exception {
+		String contextName = request.getContextPath();
+		String uri = request.getRequestURI();
+		String uname = uri.replaceFirst(contextName, "");
+		uname = uname.substring(uname.indexOf("/", 1));
+		
+		return uname;
+	}
+}

@@ -1,0 +1,5 @@
+package com.garvebex.xu.mq;
+
+public interface MqReceiver {
+	String receive(); // 接收
+}
