@@ -3,6 +3,8 @@ package com.garvebex.xu.utils;
 import java.util.Map;
 
 import org.springframework.beans.BeanUtils;
+import org.springframework.beans.BeanWrapperImpl;
+import org.springframework.beans.MutablePropertyValues;
 
 public class MapBeanUtils {
 	
@@ -11,7 +13,7 @@ public class MapBeanUtils {
 	 */
 	public static <T> T fromMap(Map<String, Object> map, Class<T> clazz){
 		T result = BeanUtils.instantiate(clazz);
-        BeanUtils.copyProperties(map, result);
+        new BeanWrapperImpl(result).setPropertyValues(new MutablePropertyValues(map), true);
         return result;
 	}
 	

@@ -326,8 +326,8 @@ public class MapperService {
     protected void doMapperCheck(Object object, MapperUtils.MapperServiceStatement st) throws MapperExecutionCheckException {
         // Under "notnull" and "null", an empty list counts as null when returnType is "list". "0"
         // and "!0" need an Integer, and "0" lets null pass. "==" and "!=" compare with checkValue
-        // only when checkValueType is "string"; otherwise they only require non-null. Unknown or
-        // null rules pass.
+        // as a string, or as an int when checkValueType is "int" (as for every write statement);
+        // both require non-null. Unknown or null rules pass.
         if ("notnull".equals(st.check)) {
             if (object == null) {
                 throw new MapperExecutionCheckException();
@@ -358,10 +358,12 @@ public class MapperService {
             if (object == null) {
                 throw new MapperExecutionCheckException();
             } else {
-                // Write statements always carry checkValueType "int", so for them "==" and "!="
-                // never compare the value.
                 if ("string".equals(st.checkValueType)) {
                     if (!object.equals(st.checkValue)) {
+                        throw new MapperExecutionCheckException();
+                    }
+                } else if ("int".equals(st.checkValueType)) {
+                    if ((int) object != Integer.parseInt(st.checkValue)) {
                         throw new MapperExecutionCheckException();
                     }
                 }
@@ -372,6 +374,10 @@ public class MapperService {
             } else {
                 if ("string".equals(st.checkValueType)) {
                     if (object.equals(st.checkValue)) {
+                        throw new MapperExecutionCheckException();
+                    }
+                } else if ("int".equals(st.checkValueType)) {
+                    if ((int) object == Integer.parseInt(st.checkValue)) {
                         throw new MapperExecutionCheckException();
                     }
                 }

@@ -83,9 +83,9 @@ public class MapperUtils {
         String mappedStatementId = mappedStatement.getId();
 
         MapperServiceStatement statement = new MapperServiceStatement(mappedStatementId, sqlId,
-                mappedStatement.getSqlCommandType(), 0, mappedStatement.getErrorMessage(),
-                mappedStatement.getReturnType(), mappedStatement.getReturnName(), mappedStatement.isOut(),
-                mappedStatement.getCheck(), mappedStatement.getCheckValue(), mappedStatement.getCheckValueType());
+                mappedStatement.getSqlCommandType(), 0, MapperLanguageDriver.getAttribute(mappedStatement, "errorMessage"),
+                MapperLanguageDriver.getAttribute(mappedStatement, "returnType"), MapperLanguageDriver.getAttribute(mappedStatement, "returnName"), "true".equals(MapperLanguageDriver.getAttribute(mappedStatement, "isOut")),
+                MapperLanguageDriver.getAttribute(mappedStatement, "check"), MapperLanguageDriver.getAttribute(mappedStatement, "checkValue"), MapperLanguageDriver.getAttribute(mappedStatement, "checkValueType"));
         return statement;
     }
 
@@ -122,9 +122,9 @@ public class MapperUtils {
                     // Numbers beyond int range throw NumberFormatException.
                     int index = Integer.parseInt(mappedStatementId.substring((sqlId + "-").length()));
                     MapperServiceStatement statement = new MapperServiceStatement(mappedStatementId, sqlId,
-                            mappedStatement.getSqlCommandType(), index, mappedStatement.getErrorMessage(),
-                            mappedStatement.getReturnType(), mappedStatement.getReturnName(), mappedStatement.isOut(),
-                            mappedStatement.getCheck(), mappedStatement.getCheckValue(), mappedStatement.getCheckValueType());
+                            mappedStatement.getSqlCommandType(), index, MapperLanguageDriver.getAttribute(mappedStatement, "errorMessage"),
+                            MapperLanguageDriver.getAttribute(mappedStatement, "returnType"), MapperLanguageDriver.getAttribute(mappedStatement, "returnName"), "true".equals(MapperLanguageDriver.getAttribute(mappedStatement, "isOut")),
+                            MapperLanguageDriver.getAttribute(mappedStatement, "check"), MapperLanguageDriver.getAttribute(mappedStatement, "checkValue"), MapperLanguageDriver.getAttribute(mappedStatement, "checkValueType"));
                     statements.add(statement);
                     filtered.add(mappedStatementId);
                 }

@@ -1,5 +1,6 @@
 package com.garvebex.xu.mq.activemq;
 
+import com.alibaba.fastjson.JSON;
 import com.garvebex.xu.mq.ServiceRequest;
 
 import java.util.UUID;
@@ -23,7 +24,7 @@ public class WaitServiceMessageCreator implements MessageCreator {
     }
 
     public Message createMessage(Session session) throws JMSException {
-        TextMessage message = session.createTextMessage(request.getText());
+        TextMessage message = session.createTextMessage(request.getText() != null ? request.getText() : JSON.toJSONString(request.getData()));
         if (request.getClazz() != null) { // Class
             message.setStringProperty("$DataType$", request.getClazz());
         }

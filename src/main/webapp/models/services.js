@@ -1,0 +1,4 @@
+// Service aliases and their paths: xu.services.getServiceByAlias(alias).path
+var services = {
+	users: { path: "/demo/user" }
+};

@@ -1,0 +1,1 @@
+<%! static String SERVICE_CODE = "daily-report"; %>
