@@ -67,7 +67,7 @@ public class AndThenInterceptor implements Ordered {
 			ReflectionUtils.invokeMethod(processMethod, processor);
 		}else if(withParameters){
 			// The result comes first, then the original arguments: result 3 with args (a, b) calls
-			// method(3, a, b). Errors here are printed, not rethrown.
+			// method(3, a, b). Errors here are rethrown, as in the other branches.
 			Object[] parameters = new Object[1];
 			parameters[0] = returnValue;
 			parameters = (Object[])ArrayUtils.addAll(parameters, joinPoint.getArgs());
@@ -75,17 +75,17 @@ public class AndThenInterceptor implements Ordered {
 			try {
 				MethodUtils.invokeMethod(processor, methodName, parameters);
 			} catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
-				e.printStackTrace();
+				ReflectionUtils.handleReflectionException(e);
 			}
 		}else{
-			// Otherwise a one-argument method accepting the result's class receives the result
-			// alone.
+			// Otherwise a one-argument method accepting the result's class (or a supertype, or its
+			// primitive) receives the result alone.
 			Class[] clazzes = new Class[1];
 			clazzes[0] = returnValue.getClass();
 			if(withParameters){
 				clazzes = (Class[])ArrayUtils.addAll(clazzes, method.getParameterTypes());
 			}
-			processMethod = MethodUtils.getAccessibleMethod(processor.getClass(), methodName, clazzes);
+			processMethod = MethodUtils.getMatchingAccessibleMethod(processor.getClass(), methodName, clazzes);
 			ReflectionUtils.invokeMethod(processMethod, processor, returnValue);
 		}
 	}

@@ -5,7 +5,7 @@ import com.garvebex.xu.framework.log.SysLoggerContext;
 import java.lang.reflect.Method;
 
 import org.aspectj.lang.JoinPoint;
-import org.aspectj.lang.annotation.AfterReturning;
+import org.aspectj.lang.annotation.After;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Before;
 import org.aspectj.lang.annotation.Pointcut;
@@ -29,8 +29,7 @@ public class TrackInterceptor {
 	 */
 	@Before("track()")
 	public void beforeAdvice(JoinPoint joinPoint) {
-		// The context opened here is cleared only after a normal return. A thrown exception skips
-		// the clearing.
+		// The context opened here is cleared after the method ends, whether it returns or throws.
 		SysLoggerContext.initMyTrackContext();
 		
 		MethodSignature signature = (MethodSignature)joinPoint.getSignature();
@@ -50,7 +49,7 @@ public class TrackInterceptor {
 	 * 作业跟踪结束
 	 * @param joinPoint
 	 */
-	@AfterReturning(pointcut="track()")
+	@After("track()")
 	public void afterReturningAdvice(JoinPoint joinPoint) {
 		MethodSignature signature = (MethodSignature)joinPoint.getSignature();
 		Method method = signature.getMethod();

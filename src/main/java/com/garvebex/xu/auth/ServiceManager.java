@@ -153,12 +153,14 @@ public class ServiceManager {
 	 */
 	private static void loadJspFromDir( String base, File dir ) {
 		File[] files = dir.listFiles();
+		if( files == null ) { // no such directory
+			return;
+		}
 		for( File file : files ) {
 			if( file.isDirectory() ) {
 				loadJspFromDir( base, file);
 			}else {
-				try {
-					RandomAccessFile randAccessFile = new RandomAccessFile( file, "r");
+				try( RandomAccessFile randAccessFile = new RandomAccessFile( file, "r") ) {
 					String line = randAccessFile.readLine();
 					while( line != null ) {
 						// Whitespace is stripped first, so static String SERVICE_CODE = "x" still

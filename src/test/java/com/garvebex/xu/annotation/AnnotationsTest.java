@@ -85,15 +85,15 @@ class AnnotationsTest {
 			calls.add("none");
 		}
 
-		public void result(String result) {
-			calls.add(result);
+		public void result(CharSequence result) {
+			calls.add(result.toString());
 		}
 
 		public void withArgs(Integer result, Integer a, Integer b) {
 			calls.add(result + "=" + a + "+" + b);
 		}
 
-		public void first(Integer result) {
+		public void first(int result) {
 			calls.add("first");
 		}
 

@@ -59,7 +59,8 @@ class WebTest {
 
 	@Test
 	void viewsAndModelsAreNeverServedDirectly() throws Exception {
-		for (String path : new String[] { "/views/demo/user.view.js", "/models/datatype.js", "/app/views/demo/user.html" }) {
+		for (String path : new String[] { "/views/demo/user.view.js", "/models/datatype.js", "/app/views/demo/user.html",
+				"/%76iews/demo/user.view.js", "/%6Dodels/datatype.js" }) {
 			HttpResponse<String> response = get(path);
 			assertNotEquals(200, response.statusCode());
 			assertFalse(response.body().contains("user.list") || response.body().contains("datatypes =") || response.body().contains("user-form"));
@@ -81,6 +82,7 @@ class WebTest {
 	@Test
 	void dispatchHandsTheRequestToTheBean() throws Exception {
 		assertTrue(get("/app/hello.dis").body().contains("<h1>Users</h1>"));
+		assertTrue(get("/hello.dis").body().contains("<h1>Users</h1>"));
 	}
 
 	@Test
@@ -116,6 +118,12 @@ class WebTest {
 		assertEquals(-1, taken.getIntValue("$code$"));
 		assertEquals("The name bob is already taken", taken.getJSONObject("$data$").getString("$errorMessage$"));
 
+		JSONObject otherView = post("handle-data", String.format(SAVE, "").replace("\"$view$\":\"/demo/user\",\"$id$\"", "\"$view$\":\"/demo/none\",\"$id$\""));
+		assertEquals(-1111, otherView.getIntValue("$code$"));
+
+		JSONObject noAction = post("handle-data", "{\"$id$\":1,\"$view$\":\"/demo/user\",\"$statement$\":\"user.remove\",\"id\":-1}");
+		assertEquals(-404, noAction.getIntValue("$code$"));
+
 		JSONObject check = post("handle-data", "{\"$id$\":1,\"$view$\":\"/demo/user\",\"$action$\":\"check\"}");
 		assertEquals(-100, check.getIntValue("$code$"));
 		assertEquals("您尚未登录或登录已超时!", check.getJSONObject("$data$").getString("$errorMessage$"));
@@ -123,7 +131,9 @@ class WebTest {
 
 	@Test
 	void contextBuilderFillsSqlContext() throws Exception {
-		JSONObject result = post("handle-data", "{\"$id$\":1,\"$view$\":\"/demo/user\",\"$statement$\":\"test.context\"}");
+		TestServer.base();
+		Files.write(TestServer.WEBAPP.resolve("views/demo/context.view.js"), "({ server: { components: { show: { statement: \"test.context\" } } } })".getBytes());
+		JSONObject result = post("handle-data", "{\"$id$\":1,\"$view$\":\"/demo/context\",\"$action$\":\"show\"}");
 		assertEquals("t1", result.getJSONObject("$data$").getString("tenant"));
 	}
 

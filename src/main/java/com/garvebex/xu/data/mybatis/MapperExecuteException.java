@@ -8,8 +8,8 @@ import java.io.PrintWriter;
  */
 public class MapperExecuteException extends RuntimeException {
 	/**
-	 * Set only by the (message, cause) constructor. When present, every printStackTrace overload
-	 * prints this cause instead of this exception.
+	 * Set only by the (message, cause) constructor, which also passes it to super as the cause.
+	 * When present, every printStackTrace overload prints this cause instead of this exception.
 	 */
 	private Throwable powerjobRootCause;
 
@@ -41,9 +41,7 @@ public class MapperExecuteException extends RuntimeException {
      * @param cause
      */
     public MapperExecuteException(String message, Throwable cause) {
-        // The cause is not passed to super, so getCause() returns null here; it is kept only for
-        // stack-trace printing.
-        super(message);
+        super(message, cause);
         this.powerjobRootCause = cause;
     }
 

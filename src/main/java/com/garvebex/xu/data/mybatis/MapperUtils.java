@@ -24,9 +24,10 @@ public class MapperUtils {
      * @return
      * @Description 生成获取总数量的语句
      */
-	public static String buildCountStatement(SqlSessionTemplate sessionTemplate, String select) {
+	public static synchronized String buildCountStatement(SqlSessionTemplate sessionTemplate, String select) {
         // Builds "<select>__TOTAL" from the select's SQL once and registers it in the shared
-        // Configuration; later calls only return the id.
+        // Configuration; later calls only return the id. Synchronized, so two first calls don't
+        // both register it.
         String countSelect = select + "__TOTAL";
 
         Configuration configuration = sessionTemplate.getConfiguration();

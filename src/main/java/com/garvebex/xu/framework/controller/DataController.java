@@ -219,7 +219,7 @@ public class DataController {
 						data = new ArrayList<Map<String, Object>>();
 						data.add((Map<String, Object>) originData);
 					}
-					ViewRepository.ValidateResult validResult = viewRepository.doValidate(uid, dataSetId, dataTypeId, activeFields, data);
+					ViewRepository.ValidateResult validResult = viewRepository.doValidate(uidOfDataSet, dataSetId, dataTypeId, activeFields, data);
 
 					if(!validResult.isSuccess) {
 						errors.put(dataSetId, validResult.messages);
@@ -240,7 +240,11 @@ public class DataController {
 		String statement = null;
 
 		if (actionId == null) {
-			statement = (String) parameters.get("$statement$");
+			outParameters.put("$errorMessage$", "Action Not Found");
+			outParameters.put("$others$", null);
+			result.put("$code$", -404);
+			result.put("$data$", outParameters);
+			return result;
 		} else {
 			statement = viewRepository.getActionStatement(uid, actionId);
 		}

@@ -263,30 +263,32 @@ public class ViewController extends AbstractController implements LastModified {
 	
 	@Override
 	public long getLastModified(HttpServletRequest request) {
-		if (lastModified==0L || Environment.isDevelopMode()) {
-			lastModified = System.currentTimeMillis();
+		// each request gets its own value; the field only tells whether a first request came
+		long lastModified;
+		if (this.lastModified==0L || Environment.isDevelopMode()) {
+			lastModified = this.lastModified = System.currentTimeMillis();
 		}else {
 			HttpSession session = request.getSession();
 			Object sessionLastModified = session.getAttribute("__lastModified__");
 			if (sessionLastModified == null) {
-				this.lastModified = System.currentTimeMillis();
-				request.getSession().setAttribute("__lastModified__", this.lastModified);
+				lastModified = System.currentTimeMillis();
+				request.getSession().setAttribute("__lastModified__", lastModified);
 			} else {
 				try {
 					String uname = viewNameTranslator.getViewName(request);
 					Object hasRealizer = session.getAttribute("__hasRealizer__" + uname);
 					if (hasRealizer==null || !((Boolean) hasRealizer).booleanValue()) {
-						this.lastModified = (Long) sessionLastModified;
+						lastModified = (Long) sessionLastModified;
 					} else {
-						this.lastModified = System.currentTimeMillis();
+						lastModified = System.currentTimeMillis();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					this.lastModified = System.currentTimeMillis();
+					lastModified = System.currentTimeMillis();
 				}
 			}
 		}
-		return this.lastModified;
+		return lastModified;
 	}
 
 	public boolean isResourceExisting(String resourcePath) {
@@ -319,7 +321,7 @@ public class ViewController extends AbstractController implements LastModified {
 		if (Environment.isDevelopMode() && "true".equals(request.getParameter("make_desktop"))) {
 			mav.addObject("xu_context", ".");
 			mav.addObject("xu_data_context", request.getParameter("data_context"));
-			if (uname.endsWith("v.html")) {
+			if (uname.endsWith(".v.html")) {
 				mav.addObject("xu_source_context", "!!xu_source_context!!");
 			} else if (uname.endsWith(".html")) {
 				String sourceContext = uname.replaceAll("[^/]*", "");

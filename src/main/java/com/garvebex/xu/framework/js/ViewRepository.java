@@ -4,8 +4,8 @@ import com.garvebex.xu.env.Environment;
 import com.garvebex.xu.framework.log.SysLoggerContext;
 import com.garvebex.xu.framework.resource.ResourceLoader;
 
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
@@ -91,32 +91,32 @@ public class ViewRepository {
             if (urlDataType != null) {
             	// FileReader treats getFile() as a local path, so each resource must resolve to a
             	// plain file.
-            	engine.eval(new FileReader(urlDataType.getFile()));
+            	eval(urlDataType);
             }
             if (urlDataTypeFixes != null) {
-            	engine.eval(new FileReader(urlDataTypeFixes.getFile()));
+            	eval(urlDataTypeFixes);
             }
             if (urlDataSet != null) {
-            	engine.eval(new FileReader(urlDataSet.getFile()));
+            	eval(urlDataSet);
             }
             if (urlComponent != null) {
-            	engine.eval(new FileReader(urlComponent.getFile()));
+            	eval(urlComponent);
             }
             if (urlServices != null) {
-            	engine.eval(new FileReader(urlServices.getFile()));
+            	eval(urlServices);
             }
             if (urlXuBase != null) {
-            	engine.eval(new FileReader(urlXuBase.getFile()));
+            	eval(urlXuBase);
             }
             if (urlXuServer != null) {
-            	engine.eval(new FileReader(urlXuServer.getFile()));
+            	eval(urlXuServer);
             }
             if (urlXuView != null) {
-            	engine.eval(new FileReader(urlXuView.getFile()));
+            	eval(urlXuView);
             }
-        } catch (FileNotFoundException | ScriptException e) {
-            // Errors are printed and swallowed, and the files after the failing one are not run.
-            e.printStackTrace();
+        } catch (IOException | ScriptException e) {
+            // A file that fails stops the start, rather than leave the engine half initialised.
+            throw new IllegalStateException(e);
         }
 
     }
@@ -346,7 +346,7 @@ public class ViewRepository {
     		if (url != null) {
     			try {
     				// 加载js并获取js本地变量
-    				view = engine.eval(new FileReader(url.getFile()));
+    				view = eval(url);
     				
                     if (view != null) {
                         bindings.put("myView", view);
@@ -354,13 +354,20 @@ public class ViewRepository {
                         // xu.views. A null result is not cached and is returned as null.
                         engine.eval("xu.views[myViewId] = myView;", bindings);
                     }
-    			} catch (FileNotFoundException | ScriptException e) {
+    			} catch (IOException | ScriptException e) {
     				e.printStackTrace();
     			}
     		}
 		}
         
         return view;
+    }
+    
+    // Runs one script file and closes its reader.
+    private Object eval(URL url) throws IOException, ScriptException {
+    	try (FileReader reader = new FileReader(url.getFile())) {
+    		return engine.eval(reader);
+    	}
     }
     
     public Bindings getLocalBindings() {

@@ -12,9 +12,9 @@ public class RequestContextListener extends org.springframework.web.context.requ
 	public void requestInitialized(ServletRequestEvent requestEvent) {
 		if (requestEvent.getServletRequest() instanceof HttpServletRequest) {
 			HttpServletRequest request = ((HttpServletRequest) requestEvent.getServletRequest());
-			String contextName = request.getContextPath();
 			String uri = request.getRequestURI();
-			String uname = uri.replaceFirst(contextName, "");
+			// the decoded, normalized path that the container serves, not the raw URI
+			String uname = request.getServletPath() + (request.getPathInfo() == null ? "" : request.getPathInfo());
 			if (pattern.matcher(uname).find())
 				throw new IllegalArgumentException("Access Forbidden: " + uri);
 		}

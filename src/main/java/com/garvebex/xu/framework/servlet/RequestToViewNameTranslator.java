@@ -12,7 +12,10 @@ public class RequestToViewNameTranslator implements org.springframework.web.serv
 		String contextName = request.getContextPath();
 		String uri = request.getRequestURI();
 		String uname = uri.replaceFirst(contextName, "");
-		uname = uname.substring(uname.indexOf("/", 1));
+		// "/app/demo/user.html" gives "/demo/user.html"; a path of one segment stays as it is
+		if (uname.indexOf("/", 1) != -1) {
+			uname = uname.substring(uname.indexOf("/", 1));
+		}
 		
 		return uname;
 	}

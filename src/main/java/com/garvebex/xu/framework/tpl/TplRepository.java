@@ -4,12 +4,14 @@ import com.garvebex.xu.framework.resource.ResourceLoader;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.ArrayUtils;
@@ -24,7 +26,7 @@ public class TplRepository {
 	private Map<Pattern, String[]> repository = new HashMap<>();
 	private List<Pattern> patterns = new ArrayList<>();
 	
-	private Map<String, String[]> mapping = new HashMap<>();
+	private Map<String, String[]> mapping = new ConcurrentHashMap<>();
 	
 	public void loadTemplateConfig(String category) {
 		URL urlTplConfig = webResourceLoader.load(category + DEFAULT_TPL_CONFIG);
@@ -33,7 +35,7 @@ public class TplRepository {
 		try {
 			lines = Files.readAllLines(new File(urlTplConfig.getPath()).toPath());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 
 		if (lines != null) {

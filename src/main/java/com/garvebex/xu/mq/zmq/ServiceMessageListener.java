@@ -52,7 +52,7 @@ public abstract class ServiceMessageListener {
 		ZMQ.Context context = ZMQ.context(1);
 		ZMQ.Socket subscriber = context.socket(ZMQ.SUB);
         subscriber.connect(url);
-        subscriber.subscribe(topic);
+        subscriber.subscribe(topic == null ? "" : topic);
         
         // The loop never ends. A failure on one message is printed and the next receive goes on.
         while (true) {

@@ -36,14 +36,14 @@ public class ZmqPuller implements MqReceiver {
 		String msg = null;
 		try {
 			msg = bytes != null ? new String(bytes, this.charset) : null;
-			// Drops as many leading characters as the topic has: topic "t1" turns "t1hello" into
-			// "hello". A null topic returns the text unchanged.
-			return msg != null && this.topic != null ? msg.substring(this.topic.length()) : msg;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			// An unknown charset falls back to the platform default.
-			return new String(bytes);
+			msg = new String(bytes);
 		}
+		// Drops as many leading characters as the topic has: topic "t1" turns "t1hello" into
+		// "hello". A null topic returns the text unchanged.
+		return msg != null && this.topic != null ? msg.substring(this.topic.length()) : msg;
 	}
 
 	public void close() {

@@ -27,7 +27,8 @@ public class ZmqSuber implements MqReceiver {
         this.subscriber = this.context.socket(ZMQ.SUB);
         this.subscriber.connect(this.address);
         // Only frames beginning with the topic reach this socket; receive then strips that prefix.
-        this.subscriber.subscribe(this.topic);
+        // A null topic subscribes to every frame.
+        this.subscriber.subscribe(this.topic == null ? "" : this.topic);
 	}
 
 	@Override
@@ -37,13 +38,13 @@ public class ZmqSuber implements MqReceiver {
 		String msg = null;
 		try {
 			msg = bytes != null ? new String(bytes, this.charset) : null;
-			// Topic "t1" turns "t1hello" into "hello"; a null topic leaves the text as it is.
-			return msg != null && this.topic != null ? msg.substring(this.topic.length()) : msg;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			// An unknown charset falls back to the platform default.
-			return new String(bytes);
+			msg = new String(bytes);
 		}
+		// Topic "t1" turns "t1hello" into "hello"; a null topic leaves the text as it is.
+		return msg != null && this.topic != null ? msg.substring(this.topic.length()) : msg;
 	}
 
 	public void close() {

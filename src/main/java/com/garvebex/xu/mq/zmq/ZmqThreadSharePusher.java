@@ -34,6 +34,11 @@ public class ZmqThreadSharePusher implements MqSender {
 					String msg = msgQueue.take();
 					zmqPusher.send(msg);
 				} catch (InterruptedException e) {
+					// close() ends the worker and releases its socket
+					zmqPusher.close();
+					return;
+				} catch (RuntimeException e) {
+					// a failed send loses that message only; the worker goes on with the next
 					e.printStackTrace();
 				}
 			}
@@ -50,6 +55,10 @@ public class ZmqThreadSharePusher implements MqSender {
 			return -1;
 		}
 		return 0;
+	}
+
+	public void close() {
+		executorService.shutdownNow();
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.garvebex.xu.data.mybatis;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvebex.xu.framework.exception.OperationException;
 
@@ -24,6 +25,8 @@ class DataLayerTest {
 	DefaultMyBatisDataProvider provider;
 	@Autowired
 	DefaultMyBatisDataHandler handler;
+	@Autowired
+	MapperService mapperService;
 	JdbcTemplate jdbc;
 
 	@Autowired
@@ -98,6 +101,9 @@ class DataLayerTest {
 		assertEquals("The name alice is already taken", e.getMessage());
 		assertEquals(users, count("1=1"));
 		assertEquals(0, count("email = 'new@x'"));
+		MapperExecuteException cause = assertThrows(MapperExecuteException.class,
+				() -> mapperService.executeIsolated(in("$statement$", "user.save", "user", in("name", "alice")), new HashMap<>()));
+		assertTrue(cause.getCause() instanceof MapperExecutionCheckException);
 	}
 
 	@Test

@@ -68,6 +68,7 @@ class ActiveMqTest {
 		listener.setConnectionFactory(factory);
 		listener.setDestinationName(queue);
 		listener.setSessionAcknowledgeMode(acknowledgeMode);
+		listener.setTrustedPackages(Collections.singletonList("com.garvebex.xu.mq"));
 		listener.afterPropertiesSet();
 		listener.start();
 		listeners.add(listener);
@@ -85,6 +86,7 @@ class ActiveMqTest {
 	void textAndObjectsArriveParsed() throws Exception {
 		BlockingQueue<Object> received = listen("parse", Session.AUTO_ACKNOWLEDGE, data -> response(false, null));
 		sender.sendMessage("parse", "{\"message\":\"a\"}", null);
+		sender.sendMessage("parse", "{\"message\":\"untrusted\"}", "java.util.TreeMap");
 		sender.sendMessage("parse", "{\"message\":\"b\"}", ServiceResponse.class.getName());
 		sender.sendMessage("parse", response(true, "c"));
 
@@ -122,5 +124,10 @@ class ActiveMqTest {
 		assertEquals(Collections.singletonMap("n", 3), received.poll(5, TimeUnit.SECONDS));
 		assertEquals(Collections.singletonMap("n", 3), received.poll(5, TimeUnit.SECONDS));
 		assertNull(received.poll(2, TimeUnit.SECONDS));
+
+		BlockingQueue<Object> unanswered = listen("noanswer", Session.CLIENT_ACKNOWLEDGE, data -> null);
+		sender.sendMessage("noanswer", "{\"n\":4}", null);
+		assertEquals(Collections.singletonMap("n", 4), unanswered.poll(5, TimeUnit.SECONDS));
+		assertNull(unanswered.poll(2, TimeUnit.SECONDS));
 	}
 }
