@@ -48,8 +48,7 @@ public class CheckSessionInterceptor {
 		String errorMessage = checkSession.errorMessage();
 		boolean throwWhenFailed = checkSession.throwWhenFailed();
 		
-		// deamon is set when the check fails.
-		boolean deamon = false;
+		boolean failed = false;
 		if( session != null){
 			// The default message is applied only when a session exists.
 			errorMessage = StringUtils.isEmpty(errorMessage)? "当前会话信息不存在": errorMessage;
@@ -71,24 +70,24 @@ public class CheckSessionInterceptor {
 			
 			if( StringUtils.isEmpty(expectedValue)){
 				if( sessionValue == null){
-					deamon = true;
+					failed = true;
 				}
 			}else{
 				// Compared by toString, so an Integer 5 in the session matches expectedValue "5".
 				if( sessionValue == null || !expectedValue.equals(sessionValue.toString())){
-					deamon = true;
+					failed = true;
 				}
 			}
 		}else{
-			deamon = true;
+			failed = true;
 		}
 		
-		if( deamon && throwWhenFailed){
+		if( failed && throwWhenFailed){
 			throw new OperationException(errorCode, errorMessage, null);
 		}
 		// Without throwing, the failure is recorded as -1 under DEFAULT_CHECK_SESSION_KEY_NAME in
 		// the first argument. With no arguments, nothing is recorded.
-		if(deamon){
+		if(failed){
 			Object[] args = joinPoint.getArgs();
 			if(args.length > 0){
 				Map<String, Object> inParameters = (Map<String, Object>)args[0];

@@ -14,7 +14,7 @@ import org.springframework.web.servlet.support.RequestContextUtils;
 
 public class Environment {
 	public static String MODE = "product";
-	private static ApplicationContext servletContext = null;
+	private static ApplicationContext servletApplicationContext = null;
 	private static ApplicationContext applicationContext = null;
 
 	public static boolean isDevelopMode() {
@@ -25,7 +25,7 @@ public class Environment {
 		Optional<String> mode = Optional.ofNullable(config.getInitParameter("mode"));
 		MODE = mode.orElse(MODE);
 
-		servletContext = WebApplicationContextUtils.getWebApplicationContext(config.getServletContext());
+		servletApplicationContext = WebApplicationContextUtils.getWebApplicationContext(config.getServletContext());
 	}
 	public static void onLoaded(ServletContext context) {
 		applicationContext = WebApplicationContextUtils.getWebApplicationContext(context);
@@ -43,6 +43,6 @@ public class Environment {
 				return icontext;
 			}
 		}
-		return servletContext == null ? applicationContext : servletContext;
+		return servletApplicationContext == null ? applicationContext : servletApplicationContext;
 	}
 }

@@ -11,7 +11,7 @@ public class MapperExecuteException extends RuntimeException {
 	 * Set only by the (message, cause) constructor, which also passes it to super as the cause.
 	 * When present, every printStackTrace overload prints this cause instead of this exception.
 	 */
-	private Throwable powerjobRootCause;
+	private Throwable rootCause;
 
 	/**
 	 * @Description 构造函数
@@ -42,7 +42,7 @@ public class MapperExecuteException extends RuntimeException {
      */
     public MapperExecuteException(String message, Throwable cause) {
         super(message, cause);
-        this.powerjobRootCause = cause;
+        this.rootCause = cause;
     }
 
     /**
@@ -68,28 +68,28 @@ public class MapperExecuteException extends RuntimeException {
 
     @Override
     public void printStackTrace() {
-        if (powerjobRootCause == null) {
+        if (rootCause == null) {
             super.printStackTrace();
         } else {
-            powerjobRootCause.printStackTrace();
+            rootCause.printStackTrace();
         }
     }
 
     @Override
     public void printStackTrace(PrintStream s) {
-        if (powerjobRootCause == null) {
+        if (rootCause == null) {
             super.printStackTrace(s);
         } else {
-            powerjobRootCause.printStackTrace(s);
+            rootCause.printStackTrace(s);
         }
     }
 
     @Override
     public void printStackTrace(PrintWriter s) {
-        if (powerjobRootCause == null) {
+        if (rootCause == null) {
             super.printStackTrace(s);
         } else {
-            powerjobRootCause.printStackTrace(s);
+            rootCause.printStackTrace(s);
         }
     }
 

@@ -373,13 +373,13 @@ public class ViewRepository {
     public Bindings getLocalBindings() {
     	// Engine-scope objects are copied into a new Bindings so scripts run with it still see xu,
     	// $my and view.
-    	Bindings engingBindings = engine.getBindings(ScriptContext.ENGINE_SCOPE);
+    	Bindings engineBindings = engine.getBindings(ScriptContext.ENGINE_SCOPE);
         Bindings bindings = engine.createBindings();
 
         // 在本地域中加入xu、$my和view对象
-        bindings.put("xu", engingBindings.get("xu"));
-        bindings.put("$my", engingBindings.get("$my"));
-        bindings.put("view", engingBindings.get("view"));
+        bindings.put("xu", engineBindings.get("xu"));
+        bindings.put("$my", engineBindings.get("$my"));
+        bindings.put("view", engineBindings.get("view"));
         
         return bindings;
     }    
