@@ -70,7 +70,7 @@ public class AndThenInterceptor implements Ordered {
 			// method(3, a, b). Errors here are rethrown, as in the other branches.
 			Object[] parameters = new Object[1];
 			parameters[0] = returnValue;
-			parameters = (Object[])ArrayUtils.addAll(parameters, joinPoint.getArgs());
+			parameters = ArrayUtils.addAll(parameters, joinPoint.getArgs());
 			
 			try {
 				MethodUtils.invokeMethod(processor, methodName, parameters);

@@ -278,7 +278,7 @@ public class ServiceManager {
 			return true;
 		}
 		Service s = checkMyService(code);
-		return s != null && s != Service.ACCESS_DENIED ? true : false;
+		return s != null && s != Service.ACCESS_DENIED;
 	}
 	
 	public static List<Service> getFunctions( String function ) {

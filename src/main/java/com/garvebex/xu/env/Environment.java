@@ -37,7 +37,7 @@ public class Environment {
 			HttpServletRequest request = attrs.getRequest();
 			ApplicationContext icontext = null;
 			if (request != null) {
-				icontext = RequestContextUtils.findWebApplicationContext(((ServletRequestAttributes) RequestContextHolder.getRequestAttributes()).getRequest());
+				icontext = RequestContextUtils.findWebApplicationContext(request);
 			}
 			if (icontext != null) {
 				return icontext;

@@ -26,7 +26,7 @@ public class SessionUtils {
 	public static HttpSession getHttpSession(SimpMessageHeaderAccessor headerAccessor) {
 		// Null when buildHttpSession did not store a session for this WebSocket.
 		Object httpSession = headerAccessor.getSessionAttributes().get(WSSESSION_KEY_HTTPSESSION_);
-		return httpSession != null ? (HttpSession)httpSession : null;
+		return (HttpSession)httpSession;
 	}
 	
 	/**

@@ -48,7 +48,7 @@ public class VarsUtils {
 
         // 依次从参数对象中取变量值进行替换
         String value = null, key = null, result = expression;
-        Object v, object;
+        Object v;
         MetaObject mo;
         for (String var : vars) {
             key = var.substring(2, var.length() - 1);
@@ -57,8 +57,7 @@ public class VarsUtils {
             // The first object giving a non-null value wins; a missing map key gives null, and the
             // search moves on.
             for (Object obj : objects) {
-                object = obj;
-                mo = MetaObject.forObject(object, new DefaultObjectFactory(), new DefaultObjectWrapperFactory(),
+                mo = MetaObject.forObject(obj, new DefaultObjectFactory(), new DefaultObjectWrapperFactory(),
                         new DefaultReflectorFactory());
                 v = mo.getValue(key);
                 if (v instanceof Collection) {
