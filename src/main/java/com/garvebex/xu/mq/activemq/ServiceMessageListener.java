@@ -23,7 +23,7 @@ import org.springframework.util.ClassUtils;
 public abstract class ServiceMessageListener extends DefaultMessageListenerContainer implements SessionAwareMessageListener<TextMessage> {
     private static final Logger log = LoggerFactory.getLogger(ServiceMessageListener.class);
 
-    private int retryInterval = (5 * 1000) / 1000; // 默认5秒钟重试
+    private int retryInterval = 5; // 默认5秒钟重试
 
     private List<String> trustedPackages = new ArrayList<>(); // the packages (and their subpackages) of the classes that $DataType$ may name
 
